@@ -134,9 +134,9 @@ class CircularLayoutManager(
                 else
                     if (gravity == Gravity.END) 1f else -1f
                 // Tilt equals the arc angle at the child's offset, signed by which side of center
-                // it is on.
+                // it is on; a child beyond the radius stands at 90 degrees.
                 child.rotation =  (g * Math.toDegrees(asin(
-                    abs((child.y + child.height / 2f - center.y).toDouble()) / radius
+                    min(abs((child.y + child.height / 2f - center.y).toDouble()) / radius, 1.0)
                 ))).toFloat()
             }
         }
@@ -164,7 +164,7 @@ class CircularLayoutManager(
                 else
                     if (gravity == Gravity.END) -1f else 1f
                 child.rotation = (g * Math.toDegrees(asin(
-                    abs((child.x + child.width / 2f - center.x).toDouble()) / radius
+                    min(abs((child.x + child.width / 2f - center.x).toDouble()) / radius, 1.0)
                 ))).toFloat()
             }
         }

@@ -98,12 +98,13 @@ class CircularLayoutManagerTest {
 
     @Test
     fun rotatingTiltsByTheArcAngleSignedBySideAndGravity() {
-        // item 3 lies before the middle, item 7 as far after it
+        // item 3 lies before the middle, item 7 as far after it, item 0 beyond the radius (90°)
         mapOf(("vertical" to "start") to -30f, ("vertical" to "end") to 30f,
             ("horizontal" to "start") to 30f, ("horizontal" to "end") to -30f).forEach { (shapeOf, tilt) ->
             val list = list(R.attr.orientation to shapeOf.first, R.attr.gravity to shapeOf.second, *shape, R.attr.isRotating to "true")
             assertEquals(tilt, list.item(3).rotation, 0.01f)
             assertEquals(-tilt, list.item(7).rotation, 0.01f)
+            assertEquals(3 * tilt, list.item(0).rotation, 0.01f)
         }
     }
 
