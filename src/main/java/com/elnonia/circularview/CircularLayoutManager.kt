@@ -85,13 +85,13 @@ class CircularLayoutManager(
         // START puts the circle's center outside the near edge (negative side), END beyond the far
         // edge. Example, vertical END, width 1080, radius 2000, peek 500: center x = 1080 + 1500 =
         // 2580.
-        val g = if (gravity == Gravity.START) -1 else 1
+        val sign = if (gravity == Gravity.START) -1 else 1
         val shift = if (gravity == Gravity.START) 0 else 1
 
         val (x, y) = when(orientation) {
-            RecyclerView.HORIZONTAL -> Pair(width / 2, shift * height + g * abs(radius - peekDistance))
-            RecyclerView.VERTICAL -> Pair(shift * width + g * abs(radius - peekDistance), height / 2)
-            else -> Pair(shift * width + g * abs(radius - peekDistance), height / 2)
+            RecyclerView.HORIZONTAL -> Pair(width / 2, shift * height + sign * abs(radius - peekDistance))
+            RecyclerView.VERTICAL -> Pair(shift * width + sign * abs(radius - peekDistance), height / 2)
+            else -> Pair(shift * width + sign * abs(radius - peekDistance), height / 2)
         }
 
         // Computed only here; the scroll overrides reuse this last center until the next full
@@ -112,9 +112,9 @@ class CircularLayoutManager(
 
             // Absolute y of the child's center, taken from its current position after linear
             // layout.
-            val halfH = child.y + child.height / 2.0
+            val childCenterY = child.y + child.height / 2.0
             // Horizontal offset of the child's center on the circle, shifted by the peek distance
-            val h = sqrt(radius.toDouble() * radius.toDouble() - (center.y - halfH).pow(2)) - radius
+            val h = sqrt(radius.toDouble() * radius.toDouble() - (center.y - childCenterY).pow(2)) - radius
 
 
             // h is at most 0, so the child at center.y sits at peek. Example: radius 2000, offset
@@ -129,13 +129,13 @@ class CircularLayoutManager(
             if (!rotating) {
                 child.rotation = 0f
             } else {
-                val g = if (child.y + child.height / 2 > center.y)
+                val sign = if (child.y + child.height / 2 > center.y)
                     if (gravity == Gravity.END) -1f else 1f
                 else
                     if (gravity == Gravity.END) 1f else -1f
                 // Tilt equals the arc angle at the child's offset, signed by which side of center
                 // it is on; a child beyond the radius stands at 90 degrees.
-                child.rotation =  (g * Math.toDegrees(asin(
+                child.rotation =  (sign * Math.toDegrees(asin(
                     min(abs((child.y + child.height / 2f - center.y).toDouble()) / radius, 1.0)
                 ))).toFloat()
             }
@@ -148,9 +148,9 @@ class CircularLayoutManager(
 
             val params: RecyclerView.LayoutParams = child!!.layoutParams as RecyclerView.LayoutParams
 
-            val halfW = child.x + child.width / 2.0
+            val childCenterX = child.x + child.width / 2.0
             // Vertical offset of the child's center on the circle, shifted by the peek distance
-            val h = (sqrt(radius.toDouble() * radius.toDouble() - (center.x - halfW).pow(2)) - radius + peek).toInt()
+            val h = (sqrt(radius.toDouble() * radius.toDouble() - (center.x - childCenterX).pow(2)) - radius + peek).toInt()
 
             val top = if (gravity == Gravity.START) (h + getStartMargin(params)) else height - h - child.height - getStartMargin(params)
 
@@ -159,11 +159,11 @@ class CircularLayoutManager(
             if (!rotating) {
                 child.rotation = 0f
             } else {
-                val g = if (child.x + child.width / 2 > center.x)
+                val sign = if (child.x + child.width / 2 > center.x)
                     if (gravity == Gravity.END) 1f else -1f
                 else
                     if (gravity == Gravity.END) -1f else 1f
-                child.rotation = (g * Math.toDegrees(asin(
+                child.rotation = (sign * Math.toDegrees(asin(
                     min(abs((child.x + child.width / 2f - center.x).toDouble()) / radius, 1.0)
                 ))).toFloat()
             }
