@@ -29,7 +29,7 @@ class CircularLayoutManager(
     private var gravity: Int = Gravity.START
     @Dimension private var peekDistance: Int = 0
     private var rotating: Boolean = false
-    private lateinit var center: Point
+    private var center: Point
 
     init {
         val array = context.obtainStyledAttributes(attr, R.styleable.RecyclerView, defStyleAttr, defStyleRes)
